@@ -29,9 +29,9 @@ public class BaseActivity extends Activity {
         locationService.setAction("startListening");
         this.startService(locationService);
         
+        // Registered in onResume and unregistered in onPause, so the screen holds one
+        // registration while it is resumed.
         dlReceiver = new DownloadReceiver();
-
-		registerReceiver(dlReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
 
         // Customize ActionBar
 		ActionBar actionBar = getActionBar();

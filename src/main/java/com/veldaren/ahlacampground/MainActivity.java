@@ -55,7 +55,7 @@ import org.mapsforge.map.rendertheme.InternalRenderTheme;
 
 /**
  * Hosts two modes, "map" and "search", tracked in currMode. Map layers keep a fixed order: tile
- * renderer at 0, location overlay at 1, campground markers from 2 up.
+ * renderer at 0, location overlay at 1 (with GPS on), campground markers above them.
  */
 public class MainActivity extends Activity implements SharedPreferences.OnSharedPreferenceChangeListener {
 	private MapView mapView;
@@ -98,8 +98,8 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
 		// Empty means no mode yet, so the first showMap or showSearch call always builds its
 		// layout.
 		currMode = "";
+		// Registered in onResume, like the other screens.
 		dlReceiver = new DownloadReceiver();
-		registerReceiver(dlReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
 		campgroundDB = new CampgroundDB(this);
 		features = new ArrayList<Integer>();
 
@@ -234,7 +234,9 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
 
 
 	protected void disableLocation() {
-		currLocation.disableMyLocation();
+		if (currLocation != null) {
+			currLocation.disableMyLocation();
+		}
 		locationService.setAction("stopListening");
 		this.startService(locationService);
 		Button btn = (Button) findViewById(R.id.nearMeBtn);
@@ -386,7 +388,7 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
 				this.disableLocation();
 			}
 		}
-		if (key.equals("gps_follow") && currMode.equals("map")) {
+		if (key.equals("gps_follow") && currMode.equals("map") && currLocation != null) {
 			currLocation.setSnapToLocationEnabled(prefs.getBoolean("gps_follow", true));
 		}
 	}
@@ -430,6 +432,8 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
 				mapView.getLayerManager().getLayers().add(0, this.tileRendererLayer);
 				if (sharedPref.getBoolean("gps_enabled", true)) {
 					this.initCurrLocation();
+				} else {
+					this.disableLocation();
 				}
 				currMode = "map";
 
@@ -464,14 +468,12 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
 		Bitmap bitmap = AndroidGraphicFactory.convertToBitmap(drawable);
 		// remove previous markers
 		Layers layers = mapView.getLayerManager().getLayers();
-		// Keeps layers 0 and 1 and removes the rest from the top down, so the remaining indexes
-		// stay valid while removing.
-		if (layers.size() > 1) {
-			for (int x = layers.size() - 1; x > 1; x--) {
-				layers.remove(x);
-			}
+		// Markers start above the tile layer and the location overlay, when the overlay is on the
+		// map. The rest is removed from the top down, so the remaining indexes stay valid.
+		int currLayer = currLocation != null && layers.contains(currLocation) ? 2 : 1;
+		for (int x = layers.size() - 1; x >= currLayer; x--) {
+			layers.remove(x);
 		}
-		int currLayer = 2;
 		if (campgrounds != null && campgrounds.moveToFirst()) {	
 			do {
 				final int campground_id = campgrounds.getInt(campgrounds.getColumnIndex("_id"));

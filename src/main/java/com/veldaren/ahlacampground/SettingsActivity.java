@@ -237,6 +237,12 @@ public class SettingsActivity extends BaseActivity {
             gpsFollow.setChecked(sharedPref.getBoolean("gps_follow", true));
         }
 
+        Switch autoUpdate = (Switch) findViewById(R.id.switchAutoUpdate);
+        if (autoUpdate != null) {
+            // An unset preference shows as on.
+            autoUpdate.setChecked(sharedPref.getBoolean("listing_auto_update", true));
+        }
+
         //Load the last time the campground DB was updated
         final TextView txtCampgroundDateUpdated = (TextView) findViewById(R.id.txtLastCampgroundUpdateDate);
         if (txtCampgroundDateUpdated != null) {

@@ -19,6 +19,7 @@ import org.mapsforge.map.layer.Layer;
 import org.mapsforge.map.layer.LayerManager;
 import org.mapsforge.map.layer.Layers;
 import org.mapsforge.map.model.Model;
+import org.mapsforge.map.model.common.Observer;
 import org.mapsforge.map.util.MapViewProjection;
 import org.mapsforge.map.view.FpsCounter;
 import org.mapsforge.map.view.FrameBuffer;
@@ -48,6 +49,13 @@ public class MapView extends View implements org.mapsforge.map.view.MapView {
 		frameBuffer = new FrameBuffer(model.frameBufferModel, model.displayModel, AndroidGraphicFactory.INSTANCE);
 		fpsCounter = new FpsCounter(AndroidGraphicFactory.INSTANCE);
 		layerManager = new LayerManager(this, model.mapViewPosition, AndroidGraphicFactory.INSTANCE);
+		// Nothing is rendered, so the shown frame is at once at the map's position.
+		model.mapViewPosition.addObserver(new Observer() {
+			@Override
+			public void onChange() {
+				model.frameBufferModel.setMapPosition(model.mapViewPosition.getMapPosition());
+			}
+		});
 		gestureDetector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
 			@Override
 			public boolean onSingleTapUp(MotionEvent e) {
@@ -74,6 +82,11 @@ public class MapView extends View implements org.mapsforge.map.view.MapView {
 			}
 		}
 		return false;
+	}
+
+	@Override
+	protected void onSizeChanged(int width, int height, int oldWidth, int oldHeight) {
+		model.mapViewDimension.setDimension(new Dimension(width, height));
 	}
 
 	@Override
