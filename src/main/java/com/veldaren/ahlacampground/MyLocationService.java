@@ -23,7 +23,7 @@ public class MyLocationService extends Service implements LocationListener {
 	/**
 	 * Milliseconds between a "stopListening" and the updates turning off.
 	 */
-	private static final long STOP_DELAY = 5000;
+	private static final long STOP_DELAY = 2000;
 
 	private final IBinder binder = new LocalBinder();
 	private LocationManager locationManager;
