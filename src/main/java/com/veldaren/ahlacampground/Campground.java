@@ -35,17 +35,11 @@ public class Campground {
 	 */
 	public void calculateDistanceAndBearing(Context context) {
 		LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-		Location current = null;
-		try {
-			current = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
-			if (current == null) {
-				current = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
-			}
-		} catch (SecurityException e) {
-			current = null;
+		Location current = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+		if (current == null) {
+			current = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 		}
 		if (current == null) {
-			distance = -1;
 			return;
 		}
 		float[] results = new float[2];

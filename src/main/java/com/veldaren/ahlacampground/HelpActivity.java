@@ -21,7 +21,7 @@ public class HelpActivity extends BaseActivity {
 			// getIdentifier returns 0 when no section has that name.
 			sectionId = getResources().getIdentifier("help_" + topic, "id", getApplicationInfo().packageName);
 		}
-		if (sectionId == 0 || findViewById(sectionId) == null) {
+		if (sectionId == 0) {
 			sectionId = R.id.help_initial;
 		}
 		findViewById(sectionId).setVisibility(View.VISIBLE);

@@ -48,7 +48,7 @@ public class MyLocationService extends Service implements LocationListener {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		String action = intent != null ? intent.getAction() : null;
+		String action = intent.getAction();
 		if ("startListening".equals(action)) {
 			cancelStop();
 			if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean("gps_enabled", true)) {
@@ -71,12 +71,8 @@ public class MyLocationService extends Service implements LocationListener {
 
 	private void enableLocation() {
 		for (String provider : new String[] {LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
-			try {
-				if (locationManager.isProviderEnabled(provider)) {
-					locationManager.requestLocationUpdates(provider, 10000, 10, this, getMainLooper());
-				}
-			} catch (SecurityException | IllegalArgumentException e) {
-				// This provider can't be used; the other may still be.
+			if (locationManager.isProviderEnabled(provider)) {
+				locationManager.requestLocationUpdates(provider, 10000, 10, this, getMainLooper());
 			}
 		}
 	}

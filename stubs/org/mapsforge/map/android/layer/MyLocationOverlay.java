@@ -43,12 +43,8 @@ public class MyLocationOverlay extends Layer implements LocationListener {
 		disableMyLocation();
 		centerAtNextFix = centerAtFirstFix;
 		for (String provider : locationManager.getProviders(true)) {
-			try {
-				locationManager.requestLocationUpdates(provider, 0, 0, this, Looper.getMainLooper());
-				myLocationEnabled = true;
-			} catch (SecurityException | IllegalArgumentException e) {
-				// This provider can't be used; the others may still be.
-			}
+			locationManager.requestLocationUpdates(provider, 0, 0, this, Looper.getMainLooper());
+			myLocationEnabled = true;
 		}
 	}
 
