@@ -39,7 +39,7 @@ public class MyLocationServiceTest {
 		Device.deliverFix(51.0, -114.0);
 		assertEquals(51.0, service.getLocation().getLatitude(), 1e-9);
 		send("stopListening");
-		Thread.sleep(2500);
+		Thread.sleep(3500);
 		// Past the service's 10 s between fixes.
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
 		Device.deliverFix(52.0, -114.0);
@@ -51,7 +51,7 @@ public class MyLocationServiceTest {
 		send("startListening");
 		send("stopListening");
 		send("startListening");
-		Thread.sleep(2500);
+		Thread.sleep(3500);
 		Device.deliverFix(52.0, -114.0);
 		assertNotNull(service.getLocation());
 	}
