@@ -57,7 +57,8 @@ public class CampgroundDB {
 			Cursor cursor = null;
 			SQLiteQueryBuilder builder = new SQLiteQueryBuilder();
 			builder.setTables(table);
-			SQLiteDatabase mDb = mDatabaseHelper.getReadableDatabase();
+			// The shared connection, which holds the listing as last attached by any helper.
+			SQLiteDatabase mDb = CampgroundDatabaseHelper.mDatabase;
 			if (mDb != null) {
 				cursor = builder.query(mDb, columns, selection, selectionArgs, null, null, sort);
 				// A returned cursor is already on its first row. Callers test for null rather than

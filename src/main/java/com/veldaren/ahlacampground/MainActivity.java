@@ -146,6 +146,8 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
 
 	protected void onDestroy() {
 		super.onDestroy();
+		// A finished screen stops acting on setting changes, so it leaves currLocation alone.
+		sharedPref.unregisterOnSharedPreferenceChangeListener(this);
 		if (tileCache != null) {
 			tileCache.destroy();
 		}
@@ -434,6 +436,7 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
 					this.initCurrLocation();
 				} else {
 					this.disableLocation();
+					currLocation = null;
 				}
 				currMode = "map";
 

@@ -32,6 +32,7 @@ import org.mapsforge.map.layer.renderer.TileRendererLayer;
 import org.mapsforge.map.util.MapViewProjection;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -245,5 +246,41 @@ public class MainActivityTest {
 		ShadowAlertDialog.reset();
 		open();
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+	}
+	/**
+	 * Opens Settings over the stopped main screen and clicks the view with the given id.
+	 */
+	private ActivityController<SettingsActivity> settingsOver(ActivityController<MainActivity> main, int id) {
+		main.pause().stop();
+		ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class).setup();
+		settings.get().findViewById(id).performClick();
+		return settings;
+	}
+
+	@Test
+	public void searchAfterListingUpdateFinishesOnMainScreenListsTheNewListing() throws Exception {
+		prefs.edit().putString("app_default_view", "search").commit();
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+		settingsOver(main, R.id.btnUpdateCampListing).pause().stop().destroy();
+		main.restart().resume();
+		Device.finishLastDownload();
+		main.get().findCampgrounds(null);
+		assertEquals(7, nextStarted().getIntegerArrayListExtra("campIds").size());
+	}
+
+	@Test
+	public void gpsBackOnAfterHomeWithGpsOffPutsTheOverlayOnTheNewMap() throws Exception {
+		Device.installMap();
+		ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup();
+		ActivityController<SettingsActivity> settings = settingsOver(first, R.id.switchEnableGPS);
+		settings.get().onOptionsItemSelected(new RoboMenuItem(R.id.action_home));
+		settings.pause().stop().destroy();
+		first.destroy();
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, nextStarted()).setup();
+		assertFalse(main.get().findViewById(R.id.nearMeBtn).isEnabled());
+		settingsOver(main, R.id.switchEnableGPS).pause().stop().destroy();
+		main.restart().resume();
+		assertTrue(layers(main.get()).get(1) instanceof MyLocationOverlay);
+		assertTrue(main.get().findViewById(R.id.nearMeBtn).isEnabled());
 	}
 }
