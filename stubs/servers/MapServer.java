@@ -12,6 +12,7 @@ import org.mapsforge.core.util.MercatorProjection;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 
 public final class MapServer {
@@ -64,8 +65,7 @@ public final class MapServer {
 		byte[] magic = "mapsforge binary OSM".getBytes(StandardCharsets.US_ASCII);
 		long subFileStart = magic.length + 4 + rest.size();
 		byte[] fields = rest.toByteArray();
-		putLong(fields, (int) sizeAt, subFileStart + subFileSize);
-		putLong(fields, (int) startAt, subFileStart);
+		ByteBuffer.wrap(fields).putLong((int) sizeAt, subFileStart + subFileSize).putLong((int) startAt, subFileStart);
 
 		ByteArrayOutputStream file = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(file);
@@ -78,11 +78,5 @@ public final class MapServer {
 			}
 		}
 		return file.toByteArray();
-	}
-
-	private static void putLong(byte[] bytes, int at, long value) {
-		for (int i = 0; i < 8; i++) {
-			bytes[at + i] = (byte) (value >> (56 - 8 * i));
-		}
 	}
 }

@@ -147,9 +147,9 @@ public class MainActivityTest {
 		assertEquals(main.getString(R.string.location_unknown), ShadowToast.getTextOfLatestToast());
 
 		Device.deliverFix(51.5, -115.0);
-		((MapView) main.findViewById(R.id.mapView)).getModel().mapViewPosition.setCenter(new LatLong(53, -113));
-		main.moveMapToCurrentPosition(null);
 		MapView mapView = (MapView) main.findViewById(R.id.mapView);
+		mapView.getModel().mapViewPosition.setCenter(new LatLong(53, -113));
+		main.moveMapToCurrentPosition(null);
 		assertEquals(51.5, mapView.getModel().mapViewPosition.getCenter().latitude, 1e-6);
 		assertEquals(13, mapView.getModel().mapViewPosition.getZoomLevel());
 	}
