@@ -164,9 +164,11 @@ public class CampgroundActivity extends BaseActivity {
 												cursorFeature.getInt(cursorFeature.getColumnIndex("category_id")),
 												catCursor.getString(catCursor.getColumnIndex("name"))
 										));
+										cursorFeature.close();
 									}
 								} while (cursor.moveToNext());
 							}
+							cursor.close();
 						}
 					} while (catCursor.moveToNext());
 				}
@@ -188,6 +190,7 @@ public class CampgroundActivity extends BaseActivity {
 									cursorFeature.getInt(cursorFeature.getColumnIndex("category_id")),
 									"Miscellaneous"
 							));
+							cursorFeature.close();
 						}
 					} while (cursor.moveToNext());
 				}

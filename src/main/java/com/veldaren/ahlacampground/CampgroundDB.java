@@ -210,6 +210,7 @@ public class CampgroundDB {
 				cpg.calculateDistanceAndBearing(context);
 				mDatabaseHelper.insertNearby(cursor.getInt(cursor.getColumnIndex(BaseColumns._ID)), cpg.getDistance(), cpg.getBearing());
 			} while (cursor.moveToNext());
+			cursor.close();
 		}
 		return getIdArrayFromCursor(query(DB_NEARBY, "", new String[] {}, new String[] {"campground_id"}, "distance"), "campground_id");
 	}
@@ -244,6 +245,7 @@ public class CampgroundDB {
 	        campground.setEmail(cursor.getString(cursor.getColumnIndex("email")));
 	        campground.setWebsite(cursor.getString(cursor.getColumnIndex("website")));
 			campground.setLocation(cursor.getString(cursor.getColumnIndex("location")));  
+			cursor.close();
 		}
 		return campground;
 	}
@@ -316,6 +318,7 @@ public class CampgroundDB {
 	            	
 	            } while (cursor.moveToNext());
 	        }
+	        cursor.close();
 		}
 		else {
 			retVal = new String[] {};
@@ -335,6 +338,7 @@ public class CampgroundDB {
 			if (cursor.moveToFirst()) {
 				retVal = cursor.getInt(cursor.getColumnIndex(BaseColumns._ID));
 			}
+			cursor.close();
 		}
         return retVal;
 	}
@@ -365,8 +369,10 @@ public class CampgroundDB {
 	public boolean checkIfFavorite(int id)
 	{
 		Cursor cursor = query(DB_FAVORITES, BaseColumns._ID + " = ?", new String[] {"" + id}, new String[] {BaseColumns._ID}, null);
-		if (cursor != null && cursor.getCount() > 0)
+		if (cursor != null && cursor.getCount() > 0) {
+			cursor.close();
 			return true;
+		}
 		return false;
 	}
 	
@@ -415,8 +421,8 @@ public class CampgroundDB {
 	    	// collide with an earlier one.
 	    	if (mDatabase != null) {
 				mDatabase.close();
-				mDatabase = getWritableDatabase();
 			}
+			mDatabase = getWritableDatabase();
 			String dbPath = mHelperContext.getExternalFilesDir(null) + "/" + mHelperContext.getString(R.string.pref_url_listing_local_path);
 			File checkFile = new File(dbPath);
 

@@ -46,11 +46,15 @@ public class CustomAdapter extends CursorAdapter {
         if (txtDistance != null) {
         	// A negative distance means none is available; INVISIBLE hides the distance block but
         	// keeps its space.
+        	View distanceWrapper = v.findViewById(R.id.distanceWrapper);
         	if (cpg.getDistance() >= 0) {
         		txtDistance.setText(cpg.getDistanceLabel() + " " + cpg.getBearingLabel());
+        		// A recycled row may come hidden from a campground that had no distance.
+        		if (distanceWrapper != null) {
+        			distanceWrapper.setVisibility(View.VISIBLE);
+        		}
         	}
         	else {
-        		View distanceWrapper = v.findViewById(R.id.distanceWrapper);
         		if (distanceWrapper != null) {
         			distanceWrapper.setVisibility(View.INVISIBLE);
         		}

@@ -611,7 +611,11 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
 					searchIds = tempCamps;
 				}
 				if (searchIds.size() > 0) {
-					MainActivity.this.showCampgroundsOnMap(campgroundDB.getCampgroundsFromIds(searchIds));			
+					Cursor campgrounds = campgroundDB.getCampgroundsFromIds(searchIds);
+					MainActivity.this.showCampgroundsOnMap(campgrounds);
+					if (campgrounds != null) {
+						campgrounds.close();
+					}
 				}
 				else {
 					Toast.makeText(getApplicationContext(), "No campgrounds were found", Toast.LENGTH_LONG).show();
@@ -624,7 +628,11 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
 				MainActivity.this.searchName = "";
 				MainActivity.this.searchFavorites = false;
 				features = new ArrayList<Integer>();
-				MainActivity.this.showCampgroundsOnMap(campgroundDB.getCampgrounds());
+				Cursor campgrounds = campgroundDB.getCampgrounds();
+				MainActivity.this.showCampgroundsOnMap(campgrounds);
+				if (campgrounds != null) {
+					campgrounds.close();
+				}
 			}
 		});			
 

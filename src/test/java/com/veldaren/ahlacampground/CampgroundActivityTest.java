@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowCloseGuard;
 
 /**
  * One campground's details and its legend.
@@ -59,6 +60,17 @@ public class CampgroundActivityTest {
 		assertEquals(2, icons.getCount());
 		assertEquals("Facilities: Flush Toilets", icons.getAdapter().getView(0, null, icons).getContentDescription());
 		assertEquals("Hookups: Water", icons.getAdapter().getView(1, null, icons).getContentDescription());
+	}
+
+	private long openCursors() {
+		return ShadowCloseGuard.getErrors().stream().filter(e -> String.valueOf(e.getMessage()).contains("Cursor")).count();
+	}
+
+	@Test
+	public void detailsCloseEveryCursorTheyOpen() {
+		ShadowCloseGuard.reset();
+		open(6);
+		assertEquals(0, openCursors());
 	}
 
 	@Test

@@ -53,6 +53,16 @@ public class CampgroundDBTest {
 	}
 
 	@Test
+	public void anEarlierInstanceStillQueriesAfterAnotherOpensAndAfterUnloadAndLoad() throws Exception {
+		CampgroundDB first = db();
+		new CampgroundDB(Device.app());
+		assertEquals(7, first.getCampgroundIds("", "").size());
+		first.unloadCampgroundDb();
+		first.loadCampgroundDb();
+		assertEquals(7, first.getCampgroundIds("", "").size());
+	}
+
+	@Test
 	public void withoutListingQueriesFindNothing() {
 		CampgroundDB db = new CampgroundDB(Device.app());
 		assertNull(db.getCampgrounds());

@@ -76,10 +76,14 @@ public class CampgroundsActivityTest {
 	}
 
 	@Test
-	public void rowWithoutFixHidesDistance() {
+	public void rowWithoutFixHidesDistanceAndShowsItWhenRecycledWithAFix() {
 		android.location.LocationManager lm = (android.location.LocationManager) Device.app().getSystemService(android.content.Context.LOCATION_SERVICE);
 		shadowOf(lm).setLastKnownLocation(android.location.LocationManager.GPS_PROVIDER, null);
-		assertEquals(View.INVISIBLE, row(0).findViewById(R.id.distanceWrapper).getVisibility());
+		View row = row(0);
+		assertEquals(View.INVISIBLE, row.findViewById(R.id.distanceWrapper).getVisibility());
+		Device.deliverFix(51.2310, -115.5080);
+		row = list.cursorAdapter.getView(0, row, (ListView) list.findViewById(R.id.campgroundsListView));
+		assertEquals(View.VISIBLE, row.findViewById(R.id.distanceWrapper).getVisibility());
 	}
 
 	private Intent amenities(Integer... tapped) {
