@@ -210,8 +210,9 @@ public class CampgroundDB {
 				cpg.calculateDistanceAndBearing(context);
 				mDatabaseHelper.insertNearby(cursor.getInt(cursor.getColumnIndex(BaseColumns._ID)), cpg.getDistance(), cpg.getBearing());
 			} while (cursor.moveToNext());
-			cursor.close();
 		}
+		if (cursor != null)
+			cursor.close();
 		return getIdArrayFromCursor(query(DB_NEARBY, "", new String[] {}, new String[] {"campground_id"}, "distance"), "campground_id");
 	}
 	
@@ -245,8 +246,9 @@ public class CampgroundDB {
 	        campground.setEmail(cursor.getString(cursor.getColumnIndex("email")));
 	        campground.setWebsite(cursor.getString(cursor.getColumnIndex("website")));
 			campground.setLocation(cursor.getString(cursor.getColumnIndex("location")));  
-			cursor.close();
 		}
+		if (cursor != null)
+			cursor.close();
 		return campground;
 	}
 	
@@ -338,8 +340,9 @@ public class CampgroundDB {
 			if (cursor.moveToFirst()) {
 				retVal = cursor.getInt(cursor.getColumnIndex(BaseColumns._ID));
 			}
-			cursor.close();
 		}
+		if (cursor != null)
+			cursor.close();
         return retVal;
 	}
 	
@@ -373,6 +376,8 @@ public class CampgroundDB {
 			cursor.close();
 			return true;
 		}
+		if (cursor != null)
+			cursor.close();
 		return false;
 	}
 	
