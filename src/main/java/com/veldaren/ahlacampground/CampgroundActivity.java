@@ -254,7 +254,7 @@ public class CampgroundActivity extends BaseActivity {
 			
 			// Location.convert separates fields with colons: two parts for the minutes format,
 			// three for the seconds format.
-			String[] parts = (String[]) coord.split(":");
+			String[] parts = coord.split(":");
 			String hemisphere;
 			
 			// Use the sign of the value itself; "-0" degrees parses as 0

@@ -189,10 +189,10 @@ public class CampgroundDB {
 		PointF center = new PointF( (float)currentLat, (float)currentLong );
 		// With sqrt(1.0) = 1, each point lies 50 km due N, E, S or W, and only one coordinate of
 		// each is used as a box edge (about ±0.45° of latitude).
-		PointF neCorner = calculateDerivedPosition(center, (double)radius * Math.sqrt(1.0), 0.0);
-		PointF seCorner = calculateDerivedPosition(center, (double)radius * Math.sqrt(1.0), 90.0);
-		PointF swCorner = calculateDerivedPosition(center, (double)radius * Math.sqrt(1.0), 180.0);
-		PointF nwCorner = calculateDerivedPosition(center, (double)radius * Math.sqrt(1.0), 270.0);
+		PointF neCorner = calculateDerivedPosition(center, radius * Math.sqrt(1.0), 0.0);
+		PointF seCorner = calculateDerivedPosition(center, radius * Math.sqrt(1.0), 90.0);
+		PointF swCorner = calculateDerivedPosition(center, radius * Math.sqrt(1.0), 180.0);
+		PointF nwCorner = calculateDerivedPosition(center, radius * Math.sqrt(1.0), 270.0);
 		
 		String selection = "latitude > ? AND latitude < ? AND longitude > ? AND longitude < ?";
 		String[] selectionArgs = {String.valueOf(swCorner.x), String.valueOf(neCorner.x), String.valueOf(nwCorner.y), String.valueOf(seCorner.y)};

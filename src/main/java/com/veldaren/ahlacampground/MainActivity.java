@@ -415,8 +415,8 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
 				}
 				mapView.setClickable(true);
 				// Restore the last saved map center.
-				final java.lang.String snapShotLatitude = "map_latitude";
-				final java.lang.String snapShotLongitude = "map_longitude"; 
+				final String snapShotLatitude = "map_latitude";
+				final String snapShotLongitude = "map_longitude"; 
 				// Stored as strings by saveMapPosition. With nothing saved yet, the center
 				// defaults to latitude 53, longitude -113.
 				double lat = Double.parseDouble(sharedPref.getString(snapShotLatitude, "53"));
@@ -503,8 +503,8 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
 	}
 
 	private void saveMapPosition() {
-		final java.lang.String snapShotLatitude = "map_latitude";
-		final java.lang.String snapShotLongitude = "map_longitude"; 
+		final String snapShotLatitude = "map_latitude";
+		final String snapShotLongitude = "map_longitude"; 
 		if (mapView != null) {
 			// Saved as strings so showMap can parse them back with Double.parseDouble.
 			sharedPref.edit().putString(snapShotLatitude, "" + mapView.getModel().mapViewPosition.getCenter().latitude).apply();
