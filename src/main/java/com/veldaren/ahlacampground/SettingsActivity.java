@@ -355,7 +355,7 @@ public class SettingsActivity extends BaseActivity {
                 request.setDestinationUri(destinationUri);
 
                 //Make it so the download notification is only displayed when the download is completed
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
                 }
 
