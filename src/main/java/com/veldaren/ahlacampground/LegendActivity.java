@@ -85,13 +85,13 @@ public class LegendActivity extends BaseActivity {
                     TextView text = new TextView(context);
                     text.setText(catName);
                     text.setTextSize(20F);
-                    int paddingPixel = 10;
+                    int paddingDp = 10;
                     // Converts 10 dp to pixels; at density 2.0 that is 20 px. The cast below drops
                     // any fraction.
-                    float paddingDp = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, paddingPixel,
+                    float paddingPixels = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, paddingDp,
                              r.getDisplayMetrics());
 
-                    int padding = (int)paddingDp;
+                    int padding = (int)paddingPixels;
                     text.setPadding(padding,padding,padding,padding);
                     layout.addView(text);
                     layout.addView(gridView);
@@ -108,12 +108,12 @@ public class LegendActivity extends BaseActivity {
         // Must match the three columns set above. Dividing by 3.0 rounds up, so 7 features give 3
         // rows.
         int rows = (int) Math.ceil(g.getCount()/3.0);
-        float rowHeightPixel = 70F;
-        float rowHeightDp = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, rowHeightPixel,
+        float rowHeightDp = 70F;
+        float rowHeightPixels = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, rowHeightDp,
                 r.getDisplayMetrics());
         // Each row is 70 dp and spacing isn't counted; at density 2.0, 3 rows give 3 × 140 = 420
         // px.
-        params.height = rows * (int)rowHeightDp;
+        params.height = rows * (int)rowHeightPixels;
         g.setLayoutParams(params);
     }
 }
