@@ -49,9 +49,9 @@ public class CustomArrayAdapter extends BaseAdapter {
 			tv = new CheckedTextView(mContext);
 			// Converts 90×70 dp to pixels for the display density, e.g. 90 dp at density 2.0 is
 			// 180 px.
-			int pixels = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 90, mContext.getResources().getDisplayMetrics());
-			int pixels2 = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 70, mContext.getResources().getDisplayMetrics());
-			tv.setLayoutParams(new AbsListView.LayoutParams(pixels, pixels2));
+			int width = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 90, mContext.getResources().getDisplayMetrics());
+			int height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 70, mContext.getResources().getDisplayMetrics());
+			tv.setLayoutParams(new AbsListView.LayoutParams(width, height));
 			tv.setLines(3);
 			tv.setTextSize(12);
 			tv.setBackgroundResource(R.drawable.gridview);
@@ -59,16 +59,16 @@ public class CustomArrayAdapter extends BaseAdapter {
 		} else {
 			tv = (CheckedTextView) convertView;
 		}
-		Feature i = featuresList.get(position);
-		if (i != null) {
+		Feature feature = featuresList.get(position);
+		if (feature != null) {
 			// Icon drawable is looked up by feature id, e.g. "feature_12"
-			int id = mContext.getResources().getIdentifier("feature_" + featuresList.get(position).getId(), "drawable", mContext.getApplicationInfo().packageName);
+			int id = mContext.getResources().getIdentifier("feature_" + feature.getId(), "drawable", mContext.getApplicationInfo().packageName);
 			// getIdentifier returns 0 when no such drawable exists, which leaves the tile without
 			// an icon.
 			tv.setCompoundDrawablesWithIntrinsicBounds(0, id, 0, 0);
-			tv.setText(featuresList.get(position).getName());
+			tv.setText(feature.getName());
 			// The tag is the feature id, which is what identifies a tile's feature.
-			tv.setTag(featuresList.get(position).getId());
+			tv.setTag(feature.getId());
 		}
 		return tv;
 	}
