@@ -27,8 +27,6 @@ public class AmenitiesActivity extends BaseActivity {
 	ArrayList<Integer> campIds;
 	ArrayList<Integer> amenitiesSelected;
 
-	int value = 0;
-
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -40,15 +38,13 @@ public class AmenitiesActivity extends BaseActivity {
 
 		final CampgroundDB campDB = new CampgroundDB(this);
 
-		final Context context = this;
-
 		setContentView(R.layout.activity_amenities);
 
 		Cursor catCursor = campDB.getFeatureCategories();
 		if (catCursor != null) {
 			if (catCursor.moveToFirst()) {
 				do {
-					createGrid(context, campDB, catCursor.getInt(catCursor
+					createGrid(this, campDB, catCursor.getInt(catCursor
 							.getColumnIndex("_id")),
 							catCursor.getString(catCursor
 									.getColumnIndex("name")));
@@ -58,7 +54,7 @@ public class AmenitiesActivity extends BaseActivity {
 		}
 
 		// Features with category 0 get their own grid, always placed after the named categories.
-		createGrid(context, campDB, 0, "Miscellaneous");
+		createGrid(this, campDB, 0, "Miscellaneous");
 	}
 
 	/**
@@ -118,9 +114,7 @@ public class AmenitiesActivity extends BaseActivity {
 							int position, long id) {
 						// The tag is toggled as a feature id, so the adapter must tag each cell
 						// with its id as text.
-						value = Integer.parseInt(v.getTag().toString());
-
-						onAmenitySelected(value);
+						onAmenitySelected(Integer.parseInt(v.getTag().toString()));
 					}
 				});
 
