@@ -58,9 +58,9 @@ public class CampgroundDB {
 			SQLiteQueryBuilder builder = new SQLiteQueryBuilder();
 			builder.setTables(table);
 			// The shared connection, which holds the listing as last attached by any helper.
-			SQLiteDatabase mDb = CampgroundDatabaseHelper.mDatabase;
-			if (mDb != null) {
-				cursor = builder.query(mDb, columns, selection, selectionArgs, null, null, sort);
+			SQLiteDatabase db = CampgroundDatabaseHelper.mDatabase;
+			if (db != null) {
+				cursor = builder.query(db, columns, selection, selectionArgs, null, null, sort);
 				// A returned cursor is already on its first row. Callers test for null rather than
 				// for a count of zero.
 				if (cursor != null && !cursor.moveToFirst()) {

@@ -696,8 +696,8 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			// We've bound to MyLocationService, cast the IBinder and get the service instance
 			mBounded = true;
-			MyLocationService.LocalBinder mLocalBinder = (MyLocationService.LocalBinder) service;
-			myLocationService = mLocalBinder.getServiceInstance(); //Get instance of your service!
+			MyLocationService.LocalBinder binder = (MyLocationService.LocalBinder) service;
+			myLocationService = binder.getServiceInstance(); //Get instance of your service!
 		}
 
 		@Override

@@ -174,17 +174,17 @@ public class SettingsActivity extends BaseActivity {
                 public void onClick(View v) {
                     // The index has to match the order of R.array.gps_formats: 0 dddddd, 1 ddmmss,
                     // 2 ddmmmm. Unknown stored values preselect index 0.
-                    int mGPSFormat = 0;
+                    int checkedFormat = 0;
 
                     String format = sharedPref.getString("gps_format", "dddddd");
                     if (format.equals("ddmmss")) {
-                        mGPSFormat = 1;
+                        checkedFormat = 1;
                     } else if (format.equals("ddmmmm")) {
-                        mGPSFormat = 2;
+                        checkedFormat = 2;
                     }
 
                     new AlertDialog.Builder(SettingsActivity.this)
-                            .setSingleChoiceItems(R.array.gps_formats, mGPSFormat, new DialogInterface.OnClickListener() {
+                            .setSingleChoiceItems(R.array.gps_formats, checkedFormat, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int whichButton) {
                                     //Nothing to do here since we only apply the users choice on the positive button.
