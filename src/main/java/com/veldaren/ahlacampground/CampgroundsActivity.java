@@ -114,9 +114,9 @@ public class CampgroundsActivity extends BaseActivity {
 		Button button = (Button) view.findViewById(R.id.btnViewDetails);
 		Object campgroundTag = button.getTag();
 		// The tag holds the row id as a String, set in CustomAdapter.bindView.
-		int campground = Integer.valueOf((String)campgroundTag);
+		int campgroundId = Integer.valueOf((String)campgroundTag);
 		Intent campground_intent = new Intent(getApplicationContext(), CampgroundActivity.class);
-		campground_intent.putExtra("campground_id", campground);
+		campground_intent.putExtra("campground_id", campgroundId);
 		startActivity(campground_intent);
 	}
 	public void toggleFavorite(View view) {
@@ -124,16 +124,16 @@ public class CampgroundsActivity extends BaseActivity {
 		// findViewById returns the view itself when its id matches, so this works when the clicked
 		// view is btnFavorite.
 		Object campgroundTag = ((Button)view.findViewById(R.id.btnFavorite)).getTag(R.id.favorites_id);
-		int campground = Integer.valueOf((String)campgroundTag);
+		int campgroundId = Integer.valueOf((String)campgroundTag);
 		// The "yes"/"no" tag set in bindView is flipped together with the stored favorite.
 		if (view.getTag(R.id.favorites_enabled).equals("yes")) {
 			view.setBackgroundResource(R.drawable.fav_off);
 			view.setTag(R.id.favorites_enabled, "no");
-			campgroundDB.deleteFavorite(campground);
+			campgroundDB.deleteFavorite(campgroundId);
 		} else {
 			view.setBackgroundResource(R.drawable.fav_on);
 			view.setTag(R.id.favorites_enabled, "yes");
-			campgroundDB.insertFavorite(campground);
+			campgroundDB.insertFavorite(campgroundId);
 		}
 	}
 	
