@@ -125,7 +125,7 @@ public class SettingsActivity extends BaseActivity {
                     txtMapDelete.setVisibility(View.VISIBLE);
                 }
             } else {
-                txtMapDateUpdated.setText("" + getString(R.string.pref_summary_last_update_never));
+                txtMapDateUpdated.setText(getString(R.string.pref_summary_last_update_never));
             }
         }
 
@@ -253,7 +253,7 @@ public class SettingsActivity extends BaseActivity {
                 Date lastUpdate = new Date(campgroundFile.lastModified());
                 txtCampgroundDateUpdated.setText(DateFormat.getDateFormat(this).format(lastUpdate) + " " + DateFormat.getTimeFormat(this).format(lastUpdate));
             } else {
-                txtCampgroundDateUpdated.setText("" + getString(R.string.pref_summary_last_update_never));
+                txtCampgroundDateUpdated.setText(getString(R.string.pref_summary_last_update_never));
             }
         }
 
